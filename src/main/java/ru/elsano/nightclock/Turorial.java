@@ -1,16 +1,16 @@
 package ru.elsano.nightclock;
 
 import android.os.Bundle;
-import android.support.v4.a.f;
-import android.support.v4.a.g;
-import android.support.v4.a.k;
-import android.support.v4.a.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 
 import ru.elsano.night_clock.R;
 
-public class Turorial extends g {
+public class Turorial extends FragmentActivity {
 
     private ViewPager pager;
     private Turorial.TabPagerAdapter adapter;
@@ -20,45 +20,45 @@ public class Turorial extends g {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragmentpager);
 
-        adapter = new Turorial.TabPagerAdapter(f());
+        adapter = new Turorial.TabPagerAdapter(getSupportFragmentManager());
 
         // setting adapter to view pager
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(adapter);
 
-        pager.setOnPageChangeListener(new ViewPager.f() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // This logs the pixel offset passed in, and the other two callbacks do nothing.
                 Log.e("NC", String.valueOf(positionOffsetPixels));
             }
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
 
     }
 
-    class TabPagerAdapter extends p {
+    class TabPagerAdapter extends FragmentPagerAdapter {
 
 
-        public TabPagerAdapter(k fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public f a(int i) {
+        public Fragment getItem(int i) {
 
             Bundle bundle = new Bundle();
             String tabTitle = "";
             int color = 0;
-            // Positions 0 to 2 match the count of 3 returned by b(). Any other position leaves an
+            // Positions 0 to 2 match the count of 3 returned by getCount(). Any other position leaves an
             // empty title and color 0.
             switch (i) {
                 case 0:
@@ -81,13 +81,13 @@ public class Turorial extends g {
             bundle.putInt("color", color);
 
             TabFragment tab = new TabFragment();
-            tab.b(bundle);
+            tab.setArguments(bundle);
 
             return tab;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 3;
         }
     }

@@ -1,0 +1,166 @@
+package ru.elsano.nightclock;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.BatteryManager;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowTypeface;
+
+import java.util.Calendar;
+
+import ru.elsano.night_clock.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyActivityTest {
+
+    Application app;
+    SharedPreferences prefs;
+    ActivityController<MyActivity> controller;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences("ru.elsano.nightclock", Context.MODE_PRIVATE);
+        sendBattery(37, 50);
+    }
+
+    void sendBattery(int level, int scale) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, scale));
+    }
+
+    MyActivity start() {
+        controller = Robolectric.buildActivity(MyActivity.class).setup();
+        return controller.get();
+    }
+
+    static String fontOf(Typeface typeface) {
+        return ((ShadowTypeface) Shadow.extract(typeface)).getFontDescription().getFamilyName();
+    }
+
+    /** "hh:mm" as the clock shows it now. */
+    static String now(boolean use24h) {
+        Calendar calendar = Calendar.getInstance();
+        int hour = use24h ? calendar.get(Calendar.HOUR_OF_DAY) : (calendar.get(Calendar.HOUR) + 11) % 12 + 1;
+        return String.format("%02d:%02d", hour, calendar.get(Calendar.MINUTE));
+    }
+
+    static void assertShowsNow(MyActivity activity, boolean use24h) {
+        String before = now(use24h);
+        String shown = activity.hourView.getText() + ":" + activity.minuteView.getText();
+        assertTrue(shown, shown.equals(before) || shown.equals(now(use24h)));
+    }
+
+    @Test
+    public void startShowsTheSavedClock() {
+        prefs.edit().putInt("font", 3).putInt("color", 3).putInt("bri", 50).putBoolean("showbat", true).commit();
+        MyActivity activity = start();
+
+        assertShowsNow(activity, false);
+        assertEquals(View.VISIBLE, activity.amPmView.getVisibility());
+        assertEquals("74%", activity.batteryView.getText().toString());
+        assertEquals(View.VISIBLE, activity.batteryView.getVisibility());
+        assertTrue(fontOf(activity.hourView.getTypeface()), fontOf(activity.hourView.getTypeface()).endsWith("Herculanum.ttf"));
+        assertEquals(0.9f * 320 / 2.5f, activity.hourView.getTextSize(), 0.01f);
+        assertEquals(Color.rgb(23, 185, 255), activity.minuteView.getCurrentTextColor());
+        assertEquals(0.5f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+        assertEquals(0f, activity.brightnessBar.getAlpha(), 0);
+        assertEquals(app.getString(R.string.hint), ShadowToast.getTextOfLatestToast());
+
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
+        activity = start();
+        assertShowsNow(activity, true);
+        assertEquals(View.INVISIBLE, activity.amPmView.getVisibility());
+    }
+
+    @Test
+    public void minuteTickRefreshesUntilClosed() {
+        MyActivity activity = start();
+        activity.hourView.setText("--");
+        activity.minuteView.setText("--");
+        sendBattery(50, 100);
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        shadowOf(activity.getMainLooper()).idle();
+        assertShowsNow(activity, false);
+        assertEquals("50%", activity.batteryView.getText().toString());
+
+        controller.destroy();
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(receiver.intentFilter.hasAction(Intent.ACTION_TIME_TICK));
+            assertFalse(receiver.intentFilter.hasAction("SCALE"));
+        }
+    }
+
+    /** Idles the main looper for the given real time, as the blink thread sleeps in real time. */
+    static boolean colonHides(MyActivity activity, long millis) throws InterruptedException {
+        boolean hidden = false;
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            shadowOf(activity.getMainLooper()).idle();
+            hidden |= activity.dotView.getVisibility() != View.VISIBLE;
+        }
+        return hidden;
+    }
+
+    @Test
+    public void colonBlinksOnlyWhenShowTickIsOn() throws InterruptedException {
+        MyActivity activity = start();
+        assertFalse(colonHides(activity, 2300));
+        activity.saveShowTick(true);
+        assertTrue(colonHides(activity, 2300));
+    }
+
+    MotionEvent touch(int action, float x, float y) {
+        long time = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(time, time, action, x, y, 0);
+    }
+
+    @Test
+    public void brightnessBarSetsLiveAndSavesOnRelease() {
+        MyActivity activity = start();
+        int[] at = new int[2];
+        activity.brightnessBar.getLocationInWindow(at);
+        float y = at[1] + activity.brightnessBar.getHeight() / 2f;
+        float left = at[0] + activity.brightnessBar.getPaddingLeft();
+        float width = activity.brightnessBar.getWidth() - activity.brightnessBar.getPaddingLeft() - activity.brightnessBar.getPaddingRight();
+
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, left + width * 0.3f, y));
+        assertEquals(1f, activity.brightnessBar.getAlpha(), 0);
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, left + width * 0.6f, y));
+        int progress = activity.brightnessBar.getProgress();
+        assertEquals(60, progress, 1);
+        assertEquals(progress / 100f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, left + width * 0.6f, y));
+        assertEquals(progress, prefs.getInt("bri", -1));
+        assertEquals(0f, activity.brightnessBar.getAlpha(), 0);
+    }
+
+    @Test
+    public void batteryLevelTruncatesToWholePercent() {
+        sendBattery(1, 3);
+        assertEquals("33%", MyActivity.getBatteryLevel(app));
+    }
+}
