@@ -158,6 +158,77 @@ public class MyActivityTest {
         assertEquals(0f, activity.brightnessBar.getAlpha(), 0);
     }
 
+    /** A finger from one point to another; the pause before it keeps apart what is no double tap. */
+    void gesture(MyActivity activity, float fromX, float fromY, float toX, float toY) throws InterruptedException {
+        Thread.sleep(250);
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, fromX, fromY));
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, toX, toY));
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, toX, toY));
+    }
+
+    @Test
+    public void tapInTopThirdTogglesBattery() throws InterruptedException {
+        MyActivity activity = start();
+        sendBattery(80, 100);
+        gesture(activity, 160, 50, 160, 50);
+        assertTrue(prefs.getBoolean("showbat", false));
+        assertEquals(View.VISIBLE, activity.batteryView.getVisibility());
+        assertEquals("80%", activity.batteryView.getText().toString());
+        gesture(activity, 160, 50, 160, 50);
+        assertFalse(prefs.getBoolean("showbat", true));
+        assertEquals(View.INVISIBLE, activity.batteryView.getVisibility());
+    }
+
+    @Test
+    public void tapLowerDownTogglesBlinkingColon() throws InterruptedException {
+        MyActivity activity = start();
+        gesture(activity, 160, 250, 160, 250);
+        assertTrue(prefs.getBoolean("showtick", false));
+        gesture(activity, 160, 250, 160, 250);
+        assertFalse(prefs.getBoolean("showtick", true));
+    }
+
+    @Test
+    public void swipeAcrossTheMiddleCyclesFontsAndWraps() throws InterruptedException {
+        MyActivity activity = start();
+        gesture(activity, 40, 250, 280, 250);
+        assertEquals(1, prefs.getInt("font", -1));
+        assertTrue(fontOf(activity.hourView.getTypeface()).endsWith("AppleGaramond.ttf"));
+        gesture(activity, 280, 250, 40, 250);
+        gesture(activity, 280, 250, 40, 250);
+        assertEquals(21, prefs.getInt("font", -1));
+        assertTrue(fontOf(activity.minuteView.getTypeface()).endsWith("Trebuchet_MS.ttf"));
+        assertEquals(0.9f * 320 / 2.5f, activity.minuteView.getTextSize(), 0.01f);
+        gesture(activity, 40, 250, 280, 250);
+        assertEquals(0, prefs.getInt("font", -1));
+    }
+
+    @Test
+    public void swipeAcrossTheTopCyclesColoursAndWraps() throws InterruptedException {
+        MyActivity activity = start();
+        gesture(activity, 40, 50, 280, 50);
+        assertEquals(3, prefs.getInt("color", -1));
+        assertEquals(Color.rgb(23, 185, 255), activity.hourView.getCurrentTextColor());
+        gesture(activity, 280, 50, 40, 50);
+        gesture(activity, 280, 50, 40, 50);
+        assertEquals(18, prefs.getInt("color", -1));
+        assertEquals(Color.rgb(255, 170, 0), activity.dotView.getCurrentTextColor());
+        gesture(activity, 40, 50, 280, 50);
+        assertEquals(0, prefs.getInt("color", -1));
+    }
+
+    @Test
+    public void doubleTapShowsTutorialUntilTouched() throws InterruptedException {
+        MyActivity activity = start();
+        gesture(activity, 160, 250, 160, 250);
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 160, 250));
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 160, 250));
+        assertEquals(app.getString(R.string.hint2), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, activity.tutorialView.getVisibility());
+        gesture(activity, 160, 250, 160, 250);
+        assertEquals(View.GONE, activity.tutorialView.getVisibility());
+    }
+
     @Test
     public void batteryLevelTruncatesToWholePercent() {
         sendBattery(1, 3);
