@@ -558,6 +558,7 @@ public class MyActivity extends Activity implements OnTouchListener {
                 }
             }
         });
+        layoutWatcher.start();
 
 
         // The texts are filled here because the first time tick only arrives at the next minute

@@ -32,6 +32,7 @@ public class dd extends DreamService {
     TextView meridiemView;
     TextView dotView;
     BroadcastReceiver tickReceiver;
+    BroadcastReceiver scaleReceiver;
     ClockTime timeModel;
     Handler tickHandler;
 
@@ -97,8 +98,8 @@ public class dd extends DreamService {
 
             }
         };
-        // scale broadcast (never registered)
-        BroadcastReceiver scaleReceiver = new BroadcastReceiver() {
+        // scale broadcast
+        scaleReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -113,6 +114,7 @@ public class dd extends DreamService {
         // ACTION_TIME_TICK arrives once a minute and only to receivers registered at runtime. It
         // is unregistered in onDreamingStopped.
         registerReceiver(tickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+        registerReceiver(scaleReceiver, new IntentFilter("SCALE"));
 
         // update time
         timeModel.refresh();
@@ -175,7 +177,6 @@ public class dd extends DreamService {
         });
         tickThread.start();
 
-        // created but not started
         scaleThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -198,6 +199,7 @@ public class dd extends DreamService {
                 }
             }
         });
+        scaleThread.start();
 
     }
 
@@ -262,6 +264,7 @@ public class dd extends DreamService {
         super.onDreamingStopped();
         // Each onDreamingStarted registers a new tickReceiver, so this must run once per start.
         this.unregisterReceiver(tickReceiver);
+        this.unregisterReceiver(scaleReceiver);
     }
 
     class ClockTime {

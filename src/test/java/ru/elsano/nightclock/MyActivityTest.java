@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,12 +20,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTypeface;
 
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 import ru.elsano.night_clock.R;
 
@@ -69,8 +73,11 @@ public class MyActivityTest {
     }
 
     static void assertShowsNow(MyActivity activity, boolean use24h) {
+        assertShowsNow(activity.hourView.getText() + ":" + activity.minuteView.getText(), use24h);
+    }
+
+    static void assertShowsNow(String shown, boolean use24h) {
         String before = now(use24h);
-        String shown = activity.hourView.getText() + ":" + activity.minuteView.getText();
         assertTrue(shown, shown.equals(before) || shown.equals(now(use24h)));
     }
 
@@ -108,6 +115,10 @@ public class MyActivityTest {
         assertEquals("50%", activity.batteryView.getText().toString());
 
         controller.destroy();
+        assertNoClockReceivers(app);
+    }
+
+    static void assertNoClockReceivers(Application app) {
         for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
             assertFalse(receiver.intentFilter.hasAction(Intent.ACTION_TIME_TICK));
             assertFalse(receiver.intentFilter.hasAction("SCALE"));
@@ -227,6 +238,24 @@ public class MyActivityTest {
         assertEquals(View.VISIBLE, activity.tutorialView.getVisibility());
         gesture(activity, 160, 250, 160, 250);
         assertEquals(View.GONE, activity.tutorialView.getVisibility());
+    }
+
+    /** Lets the layout watcher poll in real time while the main looper lays out and takes its broadcasts. */
+    static void awaitOneLine(TextView view) throws InterruptedException {
+        for (int i = 0; i < 30 && view.getLineCount() != 1; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void timeOnTwoLinesShrinksToFit() throws InterruptedException {
+        MyActivity activity = start();
+        assertEquals(2, activity.hourView.getLineCount());
+        awaitOneLine(activity.hourView);
+        assertEquals(1, activity.minuteView.getLineCount());
+        assertEquals(0.9f * 320 / 2.5f, activity.hourView.getTextSize(), 0.01f);
     }
 
     @Test

@@ -20,8 +20,6 @@ import java.io.FileOutputStream;
 
 import ru.elsano.night_clock.R;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * The README's start, not a test (its name keeps it out of the plain test run): Robolectric, the
  * app's Android host here, plays the device. It sends the sticky battery broadcast a device always
@@ -40,8 +38,7 @@ public class StartClock {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(main, launch).setup().get();
-        Thread.sleep(1000);
-        shadowOf(activity.getMainLooper()).idle();
+        MyActivityTest.awaitOneLine(activity.findViewById(R.id.tv_timeH));
 
         for (int id : new int[]{R.id.tv_timeH, R.id.tv_timeDot, R.id.tv_timeM, R.id.tv_mt, R.id.tv_bat}) {
             TextView view = activity.findViewById(id);
