@@ -69,6 +69,10 @@ public class MyActivity extends Activity implements OnTouchListener {
      */
     Thread layoutWatcher = null;
     /**
+     * Thread that blinks ":" once a second
+     */
+    Thread blinkThread = null;
+    /**
      * Is ":" blink to render
      */
     boolean tickPhase = true;
@@ -510,14 +514,14 @@ public class MyActivity extends Activity implements OnTouchListener {
 
         // The phase flips once a second, so the colon is visible for one second and hidden for the
         // next.
-        new Thread(new Runnable() {
+        blinkThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                     if (tickPhase) {
                         Message msg = new Message();
@@ -535,7 +539,8 @@ public class MyActivity extends Activity implements OnTouchListener {
                 }
 
             }
-        }).start();
+        });
+        blinkThread.start();
 
         layoutWatcher = new Thread(new Runnable() {
             @Override
@@ -544,7 +549,7 @@ public class MyActivity extends Activity implements OnTouchListener {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                     if (minuteView.getLineCount() != 0 && hourView.getLineCount() != 0 && dotView.getLineCount() != 0) {
                         if (minuteView.getLineCount() > 1 || hourView.getLineCount() > 1 || dotView.getLineCount() > 1) {
@@ -580,10 +585,12 @@ public class MyActivity extends Activity implements OnTouchListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Both receivers were registered in onCreate and are unregistered here, so none outlives
-        // the activity.
+        // Both receivers and both threads were started in onCreate and are stopped here, so none
+        // outlives the activity.
         unregisterReceiver(timeReceiver);
         unregisterReceiver(scaleReceiver);
+        blinkThread.interrupt();
+        layoutWatcher.interrupt();
     }
 
     @Override
@@ -628,7 +635,7 @@ public class MyActivity extends Activity implements OnTouchListener {
                     applyTypeface(Typeface.createFromAsset(getAssets(), "fonts/" + fontFiles[getFontIndex()]));
                     applyScale(fontScales[getFontIndex()]);
                     Log.e("FONT", String.valueOf(getFontIndex()));
-                    batteryView.setText(String.valueOf(getFontIndex()));
+                    batteryView.setText(getBatteryLevel(this));
                 } else {
 
                     // A swipe ending in the top third cycles colors. The color index is the offset

@@ -46,6 +46,7 @@ public class dd extends DreamService {
 
     boolean tickVisible = true;
     Thread scaleThread = null;
+    Thread tickThread = null;
 
     public void initClock(){
         // get sizes
@@ -146,16 +147,15 @@ public class dd extends DreamService {
             }
         };
         // Alternates the flag every second and sends the value before flipping it, so the handler
-        // sees true, false, true …. InterruptedException is only printed, and the loop keeps
-        // running.
-        Thread tickThread = new Thread(new Runnable() {
+        // sees true, false, true …. An interrupt from onDreamingStopped ends the loop.
+        tickThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true){
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                     if (tickVisible){
                         Message message = new Message();
@@ -184,10 +184,11 @@ public class dd extends DreamService {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                     // A line count of 0 means the view is not laid out yet, so the loop keeps
-                    // polling. It stops only once all three views fit on one line.
+                    // polling. It stops once all three views fit on one line, or at an interrupt from
+                    // onDreamingStopped.
                     if (minuteView.getLineCount()!=0 && hourView.getLineCount()!=0 && dotView.getLineCount()!=0){
                         if (minuteView.getLineCount()>1 || hourView.getLineCount()>1 || dotView.getLineCount()>1){
                             sendBroadcast(new Intent("SCALE"));
@@ -262,9 +263,12 @@ public class dd extends DreamService {
     @Override
     public void onDreamingStopped() {
         super.onDreamingStopped();
-        // Each onDreamingStarted registers a new tickReceiver, so this must run once per start.
+        // Each onDreamingStarted registers new receivers and starts new threads, so this must run
+        // once per start.
         this.unregisterReceiver(tickReceiver);
         this.unregisterReceiver(scaleReceiver);
+        tickThread.interrupt();
+        scaleThread.interrupt();
     }
 
     class ClockTime {

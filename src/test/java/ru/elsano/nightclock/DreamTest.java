@@ -91,5 +91,6 @@ public class DreamTest {
         service.detach();
         ShadowLooper.idleMainLooper();
         MyActivityTest.assertNoClockReceivers(app);
+        MyActivityTest.assertStopped(dream.tickThread, dream.scaleThread);
     }
 }

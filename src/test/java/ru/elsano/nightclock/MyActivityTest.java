@@ -104,7 +104,7 @@ public class MyActivityTest {
     }
 
     @Test
-    public void minuteTickRefreshesUntilClosed() {
+    public void minuteTickRefreshesUntilClosed() throws InterruptedException {
         MyActivity activity = start();
         activity.hourView.setText("--");
         activity.minuteView.setText("--");
@@ -116,6 +116,14 @@ public class MyActivityTest {
 
         controller.destroy();
         assertNoClockReceivers(app);
+        assertStopped(activity.blinkThread, activity.layoutWatcher);
+    }
+
+    static void assertStopped(Thread... threads) throws InterruptedException {
+        for (Thread thread : threads) {
+            thread.join(1000);
+            assertFalse(thread.isAlive());
+        }
     }
 
     static void assertNoClockReceivers(Application app) {
