@@ -397,7 +397,7 @@ public class MyActivity extends Activity implements OnTouchListener {
         brightnessBar.setProgress(getBrightness());
 
         // Hide the Brightness Bar and Highlight
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             AlphaAnimation alpha = new AlphaAnimation(0.0F, 0.0F);
             alpha.setDuration(0L);
             alpha.setFillAfter(true);
@@ -415,7 +415,7 @@ public class MyActivity extends Activity implements OnTouchListener {
 
             public void onStartTrackingTouch(SeekBar seekBar) {
                 //Reveal it on SeekBar try
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     AlphaAnimation alpha = new AlphaAnimation(1.0F, 1.0F);
                     alpha.setDuration(0L);
                     alpha.setFillAfter(true);
@@ -430,7 +430,7 @@ public class MyActivity extends Activity implements OnTouchListener {
                 saveBrightness(seekBar.getProgress());
 
                 //Hide Again
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     AlphaAnimation alpha = new AlphaAnimation(0.0F, 0.0F);
                     alpha.setDuration(0L);
                     alpha.setFillAfter(true);
