@@ -207,8 +207,7 @@ public class MyActivity extends Activity implements OnTouchListener {
         if (brightness == 0) {
             brightness = 1;
         }
-        float tempBrightness = ((float) brightness) / 100;
-        layoutParams.screenBrightness = tempBrightness;
+        layoutParams.screenBrightness = (float) brightness / 100;
         window.setAttributes(layoutParams);
     }
 
@@ -784,8 +783,7 @@ public class MyActivity extends Activity implements OnTouchListener {
 
         private int computeMinute() {
             Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-            int minute = calendar.get(Calendar.MINUTE);
-            return minute;
+            return calendar.get(Calendar.MINUTE);
         }
 
         public void update() {

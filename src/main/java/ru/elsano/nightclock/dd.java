@@ -206,9 +206,9 @@ public class dd extends DreamService {
 
     public void setTextScale(float scale){
         // apply scale for clock text
-        hourView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((float)screenWidth * scale /2.5f));
-        minuteView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((float)screenWidth * scale /2.5f));
-        dotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((float)screenWidth * scale /2.5f));
+        hourView.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenWidth * scale /2.5f);
+        minuteView.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenWidth * scale /2.5f);
+        dotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenWidth * scale /2.5f);
 
         // apply additional scaling to other elements
         batteryView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 40f * scale);
