@@ -13,14 +13,14 @@ import ru.elsano.night_clock.R;
 public class Turorial extends FragmentActivity {
 
     private ViewPager pager;
-    private Turorial.TabPagerAdapter adapter;
+    private TabPagerAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragmentpager);
 
-        adapter = new Turorial.TabPagerAdapter(getSupportFragmentManager());
+        adapter = new TabPagerAdapter(getSupportFragmentManager());
 
         // setting adapter to view pager
         pager = (ViewPager) findViewById(R.id.pager);

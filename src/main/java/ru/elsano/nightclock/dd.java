@@ -309,15 +309,15 @@ public class dd extends DreamService {
         }
 
         public void refresh(){
-            int get;
-            get = computeHour();
+            int value;
+            value = computeHour();
             // Pads to two digits, for example 7 becomes "07".
-            if (get<10) hourText = "0"+String.valueOf(get);
-            else hourText = String.valueOf(get);
+            if (value<10) hourText = "0"+String.valueOf(value);
+            else hourText = String.valueOf(value);
 
-            get = computeMinute();
-            if (get<10) minuteText = "0"+String.valueOf(get);
-            else minuteText = String.valueOf(get);
+            value = computeMinute();
+            if (value<10) minuteText = "0"+String.valueOf(value);
+            else minuteText = String.valueOf(value);
         }
 
         public String getHourText(){
