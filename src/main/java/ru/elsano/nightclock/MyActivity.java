@@ -605,7 +605,6 @@ public class MyActivity extends Activity implements OnTouchListener {
 
 
                 float deltaX = upX - downX;
-                float deltaY = upY - downY;
 
                 // A horizontal swipe wider than 150 px that ends in the middle third of the screen
                 // changes the font. A height of 1920 gives a band from 640 to 1280 px. Integer

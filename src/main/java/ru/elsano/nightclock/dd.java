@@ -14,7 +14,6 @@ import android.service.dreams.DreamService;
 import android.text.format.DateFormat;
 import android.util.TypedValue;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -59,7 +58,6 @@ public class dd extends DreamService {
         // apply font
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/"+fontFiles[getFontIndex()]);
         setContentView(R.layout.nc);
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.rel);
         View tutorialView = findViewById(R.id.tutorialView);
         // The nc layout also holds a tutorial view and a seek bar; the dream shows neither of
         // them.
